@@ -122,12 +122,11 @@ final class PlainServer implements SaslServer {
       if (pass == null || pass.length == 0) {
         throw new SaslException("PLAIN: username not found: " + authcid);
         // check password length
-      } else if (pass.length != response.length - passwordStart) {
+      } else if (pass.length != password.length()) {
         throw new SaslException("Invalid response");
       } else { // check that the password matches the response
-        int i = 0;
-        for (int k = passwordStart; k < response.length; k++) {
-          if (pass[i++] != response[k]) {
+        for (int i = 0; i < pass.length; i++) {
+          if (pass[i] != password.charAt(i)) {
             throw new SaslException("Invalid response");
           }
         }
