@@ -76,6 +76,7 @@ public class SaslExample {
             SaslClient client = mechanism.equals("PLAIN") || mechanism.equals("EXTERNAL") ? null
                 : Sasl.createSaslClient(new String[] {mechanism}, null, "example", "localhost", null, handler);
             byte[] response = client != null ? client.evaluateChallenge(new byte[0])
+                : mechanism.equals("EXTERNAL") ? new byte[0] // an empty authorization id: act as the peer
                 : ("\0" + name + "\0" + password).getBytes(StandardCharsets.UTF_8);
             while (!server.isComplete()) {
                 byte[] challenge = server.evaluateResponse(response);
