@@ -38,6 +38,6 @@ public final class ExternalFactoryImpl implements SaslServerFactory {
 
   // policy flags per mechanism
   private static final int[] mechPolicies = {
-        7 // EXTERNAL
+        PolicyUtils.NOPLAINTEXT|PolicyUtils.NOACTIVE|PolicyUtils.NODICTIONARY // EXTERNAL
     };
 }

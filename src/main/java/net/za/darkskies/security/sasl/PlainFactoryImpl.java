@@ -39,6 +39,6 @@ public final class PlainFactoryImpl implements SaslServerFactory {
 
   // policy flags per mechanism
   private static final int[] mechPolicies = {
-        16 // Plain
+        PolicyUtils.NOANONYMOUS // Plain
     };
 }
