@@ -104,8 +104,6 @@ final class PlainServer implements SaslServer {
       // --- set the user sent passwor into the callback ---
       pcb.setPassword(password.toCharArray());
 
-      Object pss = null;
-
       // --- problems will be thrown as exceptions ---
       try {
         cbh.handle(new Callback[] { ncb, pcb });
