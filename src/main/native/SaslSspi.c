@@ -23,7 +23,7 @@ static const char *mechanisms[][2] = {
 };
 #define MECHANISM_COUNT (sizeof(mechanisms) / sizeof(mechanisms[0]))
 
-/* The native state that SSPIImpl.model points at */
+/* The native state that SSPIImpl.nativeState points at */
 typedef struct {
     CredHandle credentials;
     CtxtHandle context;
@@ -31,7 +31,7 @@ typedef struct {
     char *target;   /* client: protocol/serverName */
 } State;
 
-static jfieldID modelID;
+static jfieldID nativeStateID;
 static jfieldID completedID;
 static jmethodID completeAuthorizationID;
 
@@ -50,12 +50,12 @@ static void throwStatus(JNIEnv *env, const char *function, SECURITY_STATUS statu
 }
 
 static State *stateOf(JNIEnv *env, jobject self) {
-    return (State *) (intptr_t) (*env)->GetLongField(env, self, modelID);
+    return (State *) (intptr_t) (*env)->GetLongField(env, self, nativeStateID);
 }
 
 JNIEXPORT void JNICALL
 Java_net_za_darkskies_security_sasl_SSPIImpl_initIDs(JNIEnv *env, jclass cls) {
-    modelID = (*env)->GetFieldID(env, cls, "model", "J");
+    nativeStateID = (*env)->GetFieldID(env, cls, "nativeState", "J");
     completedID = (*env)->GetFieldID(env, cls, "completed", "Z");
     completeAuthorizationID = (*env)->GetMethodID(env, cls, "completeAuthorization",
                                                   "(Ljava/lang/String;Ljava/lang/String;)V");
@@ -100,7 +100,7 @@ Java_net_za_darkskies_security_sasl_SSPIImpl_getServerMechanismNames(JNIEnv *env
     return mechanismNames(env, 1);
 }
 
-/* Credentials of the mechanism's package, for use SECPKG_CRED_OUTBOUND or INBOUND, kept in model */
+/* Credentials of the mechanism's package, for use SECPKG_CRED_OUTBOUND or INBOUND, kept in nativeState */
 static State *init(JNIEnv *env, jobject self, jstring mech, unsigned long use) {
     const char *name = (*env)->GetStringUTFChars(env, mech, NULL);
     const char *package = NULL;
@@ -125,7 +125,7 @@ static State *init(JNIEnv *env, jobject self, jstring mech, unsigned long use) {
             state = NULL;
             throwStatus(env, "AcquireCredentialsHandle", status);
         } else {
-            (*env)->SetLongField(env, self, modelID, (jlong) (intptr_t) state);
+            (*env)->SetLongField(env, self, nativeStateID, (jlong) (intptr_t) state);
         }
     }
     (*env)->ReleaseStringUTFChars(env, mech, name);
@@ -248,6 +248,6 @@ Java_net_za_darkskies_security_sasl_SSPIImpl_finalize(JNIEnv *env, jobject self)
         FreeCredentialsHandle(&state->credentials);
         free(state->target);
         free(state);
-        (*env)->SetLongField(env, self, modelID, 0);
+        (*env)->SetLongField(env, self, nativeStateID, 0);
     }
 }

@@ -25,7 +25,7 @@ class SSPIImpl implements SaslClient, SaslServer {
 
     static native void initIDs();
 
-    private long model;
+    private long nativeState;
     private String mechanismName;
     private CallbackHandler cbh;
     private String authorizationID;
