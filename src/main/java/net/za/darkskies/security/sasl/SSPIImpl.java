@@ -67,9 +67,9 @@ class SSPIImpl implements SaslClient, SaslServer {
      * 1) Calls serverInit(...) native method
      * 2) Cache CallbackHandler for later callback
      */
-    protected SSPIImpl(String mechs, String protocol, String serverName, Map<String, ?> props, CallbackHandler cbh)
+    protected SSPIImpl(String mech, String protocol, String serverName, Map<String, ?> props, CallbackHandler cbh)
     throws SaslException {
-        this.mechanismName = mechs;
+        this.mechanismName = mech;
         this.serverInit(mechanismName, protocol, serverName, props, cbh);
         this.completed = false;                // No authentication has taken place
         this.cbh = cbh;
